@@ -4,6 +4,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.ClusterItem;
 
 import java.io.Serializable;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
 public class FishData implements Serializable, ClusterItem {
@@ -80,6 +81,7 @@ public class FishData implements Serializable, ClusterItem {
         // minutes and seconds use absolute values.
         double coord = coordinate % 1;
         DecimalFormat decim = new DecimalFormat("#");
+        decim.setRoundingMode(RoundingMode.DOWN); // whole minutes: 10.2625 gives 15', not 16'
         String degrees = decim.format(coordinate - coord);
 
         return degrees + "°" +
