@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -41,6 +42,7 @@ public abstract class MapsTestSupport {
     static final String OTHER_USER = "otheruser";
     static final LatLng SEA = new LatLng(60.0, 5.0);
 
+    ActivityController<MapsActivity> controller;
     MapsActivity activity;
 
     @Before
@@ -62,7 +64,8 @@ public abstract class MapsTestSupport {
     }
 
     MapsActivity start() {
-        activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MapsActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }
@@ -122,22 +125,23 @@ public abstract class MapsTestSupport {
         idle();
     }
 
+    /** A tap a little above the place, where a marker's icon stands. */
     void tap(LatLng place) {
-        touch(place, 0);
+        touch(place, 5, 0);
     }
 
     void longPress(LatLng place) {
-        touch(place, ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100);
+        touch(place, 0, ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100);
     }
 
-    /** A finger on the map a little above the place, where a marker's icon stands. */
-    private void touch(LatLng place, long holdMillis) {
+    private void touch(LatLng place, int above, long holdMillis) {
         Point point = activity.mMap.getProjection().toScreenLocation(place);
         long down = SystemClock.uptimeMillis();
-        mapView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point.x, point.y - 5, 0));
+        mapView().dispatchTouchEvent(
+                MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point.x, point.y - above, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
         mapView().dispatchTouchEvent(
-                MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, point.x, point.y - 5, 0));
+                MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, point.x, point.y - above, 0));
         idle();
     }
 

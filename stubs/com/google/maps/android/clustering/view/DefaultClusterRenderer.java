@@ -1,12 +1,9 @@
 // Stand-in for the Maps utility library's cluster renderer: a lone item shows as its own marker, a larger
-// cluster as one circle in getColor(size) with the size written on it.
+// cluster as one plain square in getColor(size).
 package com.google.maps.android.clustering.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -59,14 +56,7 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
 
     private Bitmap clusterIcon(int size) {
         Bitmap icon = Bitmap.createBitmap(ICON_SIZE, ICON_SIZE, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(icon);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(getColor(size));
-        canvas.drawCircle(ICON_SIZE / 2f, ICON_SIZE / 2f, ICON_SIZE / 2f, paint);
-        paint.setColor(Color.WHITE);
-        paint.setTextSize(ICON_SIZE / 2.5f);
-        paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(String.valueOf(size), ICON_SIZE / 2f, ICON_SIZE * 0.65f, paint);
+        icon.eraseColor(getColor(size));
         return icon;
     }
 }
