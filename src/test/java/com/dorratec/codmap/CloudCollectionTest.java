@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 
@@ -19,12 +20,14 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +38,7 @@ public class CloudCollectionTest extends MapsTestSupport {
 
     @Test
     public void cloudConnectSetsTheDailyLimitAndShowsWhatIsLeft() {
-        FirebaseDatabase().updateChildren(Collections.singletonMap("info/maxattempts", 3L), null);
+        root().updateChildren(Collections.singletonMap("info/maxattempts", 3L), null);
         signIn(TOKEN);
         assertTrue(activity.cloud.authenticated);
         assertEquals("3 spots left today", text(R.id.text_Attempts));
@@ -47,7 +50,7 @@ public class CloudCollectionTest extends MapsTestSupport {
 
     @Test
     public void cloudConnectRestartsSignedOutWhenAnUpdateIsRequired() {
-        FirebaseDatabase().updateChildren(Collections.singletonMap("info/minversion", 9L), null);
+        root().updateChildren(Collections.singletonMap("info/minversion", 9L), null);
         signIn(TOKEN);
         assertEquals(activity.getString(R.string.error_update_required), ShadowToast.getTextOfLatestToast());
         assertRestartedSignedOut();
@@ -234,21 +237,21 @@ public class CloudCollectionTest extends MapsTestSupport {
         assertNull(GoogleSignIn.getLastSignedInAccount(activity));
     }
 
-    private static com.google.firebase.database.DatabaseReference FirebaseDatabase() {
-        return com.google.firebase.database.FirebaseDatabase.getInstance().getReference("");
+    private static DatabaseReference root() {
+        return FirebaseDatabase.getInstance().getReference("");
     }
 
-    private static com.google.firebase.database.DatabaseReference myDay() {
+    private static DatabaseReference myDay() {
         return locations().child("users/" + FirebaseAuth.getInstance().getUid() + "/"
                 + new CClock().GetTimestampInterval());
     }
 
     private int iconCenter(BitmapDescriptor icon) {
-        android.graphics.Bitmap bitmap = icon.getBitmap(activity.getResources());
+        Bitmap bitmap = icon.getBitmap(activity.getResources());
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
-    private static DataSnapshot snapshot(com.google.firebase.database.Query query) {
+    private static DataSnapshot snapshot(Query query) {
         DataSnapshot[] read = new DataSnapshot[1];
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -265,7 +268,7 @@ public class CloudCollectionTest extends MapsTestSupport {
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> read(com.google.firebase.database.Query query) {
+    private static Map<String, Object> read(Query query) {
         return (Map<String, Object>) snapshot(query).getValue();
     }
 }

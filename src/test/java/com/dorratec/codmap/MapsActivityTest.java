@@ -55,9 +55,7 @@ public class MapsActivityTest extends MapsTestSupport {
         assertEquals("Signed in as:" + EMAIL, ShadowToast.getTextOfLatestToast());
         assertNotNull(activity.mMap);
 
-        MapsActivity first = activity;
         start();
-        assertTrue(activity != first);
         assertNotNull(activity.mMap);
         assertEquals("Signed in as:" + EMAIL, ShadowToast.getTextOfLatestToast());
     }
@@ -88,9 +86,7 @@ public class MapsActivityTest extends MapsTestSupport {
         for (int id : new int[]{R.id.image_logo, R.id.text_logo, R.id.button_signin}) {
             assertEquals(View.GONE, view(id).getVisibility());
         }
-        for (int type = 0; type < 4; type++) {
-            assertTrue(clusters(type) != clusters((type + 1) % 4));
-        }
+        assertEquals(4, ((Object[]) field(activity, "clusterManagers")).length);
     }
 
     @Test

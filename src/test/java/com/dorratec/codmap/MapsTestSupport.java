@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.auth.FirebaseAuth;
@@ -121,7 +122,7 @@ public abstract class MapsTestSupport {
     }
 
     void showSea() {
-        activity.mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(SEA, 10));
+        activity.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(SEA, 10));
         idle();
     }
 
