@@ -183,10 +183,6 @@ public class FirebaseDatabase {
 
     /** A written value as stored: plain objects and maps by their properties, whole numbers as Long. */
     private static Object toTree(Object value) {
-        if (value == null || value instanceof String || value instanceof Boolean
-                || value instanceof Long || value instanceof Double) {
-            return value;
-        }
         return fromJson(GSON.toJsonTree(value));
     }
 
@@ -209,9 +205,7 @@ public class FirebaseDatabase {
             return primitive.isBoolean() ? (Object) primitive.getAsBoolean() : primitive.getAsString();
         }
         Number number = primitive.getAsNumber();
-        boolean whole = number instanceof Long || number instanceof Integer || number instanceof Short
-                || number instanceof Byte || !(number instanceof Double || number instanceof Float
-                || number.toString().matches(".*[.eE].*"));
-        return whole ? (Object) number.longValue() : (Object) number.doubleValue();
+        // a Double or Float always prints with a point or an exponent; whole numbers never do
+        return number.toString().matches(".*[.eE].*") ? (Object) number.doubleValue() : (Object) number.longValue();
     }
 }
