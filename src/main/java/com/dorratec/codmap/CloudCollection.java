@@ -237,9 +237,15 @@ public class CloudCollection {
     }
 
     /**
-     * Detaches the news listener and every listener registered through addValueListener.
+     * Detaches the news listener, the day counter's listener and every listener registered through
+     * addValueListener, and stops the daily interval update.
      */
     public void Deinit(){
+        intervalUpdateHandler.removeCallbacks(intervalUpdate);
+        if(dateListener != null){
+            userTodayRef.removeEventListener(dateListener);
+            dateListener = null;
+        }
         if(locationListener != null){
             if(newRef != null)
                 newRef.removeEventListener(locationListener);

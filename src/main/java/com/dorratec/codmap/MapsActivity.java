@@ -151,11 +151,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     protected void onStart() {
         super.onStart();
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
-        this.account = account;
-        // With a cached account, the map is built without showing the sign-in screen.
-        if (account != null) {
+        // With a cached account, the map is built once without showing the sign-in screen. A later
+        // start keeps that map and only restarts the tracking that onPause stopped.
+        if (account != null && this.account == null) {
             loginAs(account, false);
+        } else if (mMap != null && locServices.permissionCheck(this.getBaseContext()) && !locServices.enabled) {
+            locServices.Enable(this);
         }
+        this.account = account;
     }
 
     @Override
@@ -167,8 +170,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             currentLocationMarker = null;
         }
 
-        // Tracking stops on pause. onResume does not restart it. Only onMapReady,
-        // MoveCameraToLocation or a permission grant do.
+        // Tracking stops on pause. onResume does not restart it. Only onMapReady, onStart after a
+        // stop, MoveCameraToLocation or a permission grant do.
         if (locServices.enabled) {
             locServices.Disable();
         }
@@ -396,7 +399,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             @Override
             public void onSnapshotReady(Bitmap snapshot) {
 
-                if (true) {
+                if (ShowingCommon) {
                     SetFilters(VisibilityFilter);
                 }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -28,6 +29,7 @@ import com.google.firebase.database.ValueEventListener;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -215,10 +217,19 @@ public class CloudCollectionTest extends MapsTestSupport {
     public void signOutLeavesTheCloudAndGoogleAndRestartsOnTheSignInScreen() {
         signIn(TOKEN);
         showSea();
+        CloudCollection cloud = activity.cloud;
+        DatabaseReference myDay = myDay();
         view(R.id.button_options).performClick();
         view(R.id.button_signout).performClick();
         idle();
         assertRestartedSignedOut();
+
+        // the day counter's listener and the daily update are gone too
+        myDay.updateChildren(Collections.singletonMap("attempts", 3L), null);
+        idle();
+        assertEquals(0, cloud.AttemptsToday);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
+        assertNull(cloud.dateListener);
 
         postAsOtherUser("-later", 60.0, 5.0, 1, System.currentTimeMillis());
         assertTrue(clusters(1).getMarkerCollection().getMarkers().isEmpty());

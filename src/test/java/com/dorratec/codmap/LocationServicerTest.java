@@ -53,6 +53,11 @@ public class LocationServicerTest extends MapsTestSupport {
         assertFalse(activity.locServices.enabled);
         fix(LocationManager.GPS_PROVIDER, 60.3, 5.3, 120_000);
         assertNull(field(activity, "currentLocationMarker"));
+
+        // back from the background on the same map, tracking starts again
+        controller.stop().restart().resume();
+        idle();
+        assertTrue(activity.locServices.enabled);
     }
 
     /** A fix some time after the last one, past both sources' 20 s interval. */

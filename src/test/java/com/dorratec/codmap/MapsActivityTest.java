@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -58,6 +60,15 @@ public class MapsActivityTest extends MapsTestSupport {
         start();
         assertNotNull(activity.mMap);
         assertEquals("Signed in as:" + EMAIL, ShadowToast.getTextOfLatestToast());
+
+        // back from the background: the same map and cloud, no second sign-in
+        CloudCollection cloud = activity.cloud;
+        ShadowToast.reset();
+        controller.pause().stop().restart().resume();
+        idle();
+        assertEquals(1, ((ViewGroup) view(R.id.map_container)).getChildCount());
+        assertSame(cloud, activity.cloud);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -140,8 +151,18 @@ public class MapsActivityTest extends MapsTestSupport {
         assertTrue(view(R.id.button_common_map).isShown());
         assertEquals(View.GONE, view(R.id.button_private_marks).getVisibility());
 
+        // a long press in bookmarks mode leaves the common markers hidden
+        longPress(new LatLng(59.92, 5.0));
+        assertEquals(2, clusters(1).getMarkerCollection().getMarkers().size());
+        for (Marker shared : clusters(1).getMarkerCollection().getMarkers()) {
+            assertFalse(shared.isVisible());
+        }
+        assertTrue(bookmark.isVisible());
+
         view(R.id.button_common_map).performClick();
-        assertTrue(common.isVisible());
+        for (Marker shared : clusters(1).getMarkerCollection().getMarkers()) {
+            assertTrue(shared.isVisible());
+        }
         assertTrue(view(R.id.button_private_marks).isShown());
         assertEquals(View.GONE, view(R.id.button_common_map).getVisibility());
     }
