@@ -66,18 +66,18 @@ public class FClusterRenderer extends DefaultClusterRenderer<FishData> {
         return color;
     }
 
-    BitmapDescriptor getIcon(Resources res, int productId) {
-            return BitmapDescriptorFactory.fromBitmap(resize(res, productId));
+    BitmapDescriptor getIcon(Resources res, int drawableId) {
+            return BitmapDescriptorFactory.fromBitmap(resize(res, drawableId));
     }
 
     // scales the drawable to a width of 100 px, keeping the aspect ratio
-    Bitmap resize(Resources res, int productId){
-        Bitmap map = BitmapFactory.decodeResource(res, productId);
+    Bitmap resize(Resources res, int drawableId){
+        Bitmap original = BitmapFactory.decodeResource(res, drawableId);
         int newWidth=100;
         // Multiplying before dividing keeps integer precision, e.g. 400x300 becomes 100x75; the
         // resource must decode to a bitmap of nonzero width.
-        int newHeight=(map.getHeight()*100/map.getWidth());
-        Bitmap bitmap = Bitmap.createScaledBitmap(map, newWidth, newHeight, false);
+        int newHeight=(original.getHeight()*newWidth/original.getWidth());
+        Bitmap bitmap = Bitmap.createScaledBitmap(original, newWidth, newHeight, false);
         return bitmap;
     }
 
