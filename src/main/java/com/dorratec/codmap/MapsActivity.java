@@ -240,12 +240,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // strings, so a non-numeric value throws NumberFormatException here. A missing zoom falls
         // back to 0.
         if (preferences.contains("default_lng")) {
-            LatLng latLng4 = new LatLng(0.0,0.0);
-            latLng4 = new LatLng(
+            LatLng latLng = new LatLng(
                     Double.parseDouble(preferences.getString("default_lat", "33.86")),
                     Double.parseDouble(preferences.getString("default_lng", "69.47")));
             float zoom = preferences.getFloat("default_zoom", 0.0f);
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng4, zoom));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
         }
         if (preferences.contains("fish_brush")) {
             // The brush is used later as an index into the four groups, so the saved value must
@@ -403,19 +402,18 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     SetFilters(VisibilityFilter);
                 }
 
-                Point bmap = mMap.getProjection().toScreenLocation(point);
+                Point screenPoint = mMap.getProjection().toScreenLocation(point);
 
                 // A point outside the snapshot, or on its first row or column, calls neither
                 // callback, so the long press has no visible result.
-                if (bmap.x > 0 && bmap.x < snapshot.getWidth() && bmap.y > 0 && bmap.y < snapshot.getHeight()) {
-                    int pixel;
-                    pixel = snapshot.getPixel(bmap.x, bmap.y);
-                    float hsl[] = new float[3];
-                    Color.colorToHSV(pixel, hsl);
+                if (screenPoint.x > 0 && screenPoint.x < snapshot.getWidth() && screenPoint.y > 0 && screenPoint.y < snapshot.getHeight()) {
+                    int pixel = snapshot.getPixel(screenPoint.x, screenPoint.y);
+                    float hsv[] = new float[3];
+                    Color.colorToHSV(pixel, hsv);
 
                     // Hue runs 0..360 and saturation 0..1. Hue 210 with saturation 0.5 counts as
                     // water. Hue 210 with saturation 0.1, or hue 120 at any saturation, does not.
-                    boolean water = hsl[0] < 245 && hsl[0] > 163 && hsl[1] > 0.2;
+                    boolean water = hsv[0] < 245 && hsv[0] > 163 && hsv[1] > 0.2;
                     if (water) {
                         // Exceptions from either callback are printed and swallowed.
                         try {
