@@ -274,13 +274,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      * marker.
      */
     void initMap() {
-        personalMarkers = new HashMap[4];
-        VisibilityFilter = new boolean[4];
-        clusterManagers = new ClusterManager[4];
+        personalMarkers = new HashMap[FishData.TypesOfFish];
+        VisibilityFilter = new boolean[FishData.TypesOfFish];
+        clusterManagers = new ClusterManager[FishData.TypesOfFish];
         markerManager = new MarkerManager(mMap);
         mMap.setOnMarkerClickListener(this.markerManager);
 
-        for (int i = 0; i < 4; i ++) {
+        for (int i = 0; i < FishData.TypesOfFish; i ++) {
             VisibilityFilter[i] = true;
             personalMarkers[i] = new HashMap<FishData, Marker>();
             clusterManagers[i] = new ClusterManager(getBaseContext(), mMap, markerManager);

@@ -79,12 +79,12 @@ public class UILayout extends ConstraintLayout {
         optionsButton = findViewById(R.id.button_options);
         helpButton = findViewById(R.id.button_help);
         signoutButton = findViewById(R.id.button_signout);
-        filterRefs = new View[4];
+        filterRefs = new View[FishData.TypesOfFish];
         filterRefs[0] = findViewById(R.id.button_filter_hailbut);
         filterRefs[1] = findViewById(R.id.button_filter_cod);
         filterRefs[2] = findViewById(R.id.button_filter_danger);
         filterRefs[3] = findViewById(R.id.button_filter_whale);
-        markerSelectorRefs = new View[4];
+        markerSelectorRefs = new View[FishData.TypesOfFish];
         markerSelectorRefs[0] = findViewById(R.id.button_options_hailbut);
         markerSelectorRefs[1] = findViewById(R.id.button_options_cod);
         markerSelectorRefs[2] = findViewById(R.id.button_options_danger);
@@ -155,7 +155,7 @@ public class UILayout extends ConstraintLayout {
         //assign fish brush buttons for marker creation
         //assign filter buttons activation logic
 
-        for(int i = 0; i < 4; i++)
+        for(int i = 0; i < FishData.TypesOfFish; i++)
         {
             // Each listener needs its own final copy of the loop index. This index selects both
             // the brush and the filter slot.
