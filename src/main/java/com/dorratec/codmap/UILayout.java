@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -193,14 +192,13 @@ public class UILayout extends ConstraintLayout {
         for(int i = 0; i< markerSelectorRefs.length; i++)
         {
             replacer = getResources().getDrawable(i==index ? brush_colored[i] : brush_white[i]);
-            ViewCompat.setBackground((Button)markerSelectorRefs[i], replacer);
+            ViewCompat.setBackground(markerSelectorRefs[i], replacer);
         }
     }
 
     public void FilterButtonHighlight(int index, boolean state) {
         // The index must be 0 to 3, or the array lookup throws.
-        Button buttonRef = (Button)filterRefs[index];
-        ViewCompat.setBackground(buttonRef, state ? getResources().getDrawable(buttons_colored[index]) : getResources().getDrawable(buttons_grey[index]));
+        ViewCompat.setBackground(filterRefs[index], state ? getResources().getDrawable(buttons_colored[index]) : getResources().getDrawable(buttons_grey[index]));
     }
 
     public void UpdateAttemptsText(int count) {
